@@ -69,6 +69,7 @@ public class Core implements MidiUser {
 	public AboutWindow aboutWindow;
 	public OptionWindow optionWindow;
 	public MergeWindowLegacy mergeWindow;
+	public TapeWindow tapeWindow;
 	
 	public FileHandler fileHandler;
 	public WavFileImportHandler wavFileImportHandler;
@@ -152,6 +153,7 @@ public class Core implements MidiUser {
 		optionWindow = new OptionWindow(this);
 		aboutWindow = new AboutWindow(this);
 		mergeWindow = new MergeWindowLegacy(this);
+		tapeWindow = new TapeWindow(this);
 		
 		ExtendedLibrary tmp = ExtendedLibrary.getInitLibrary();
 		setLibrary(tmp);

@@ -39,7 +39,22 @@ public class ImageHandler {
 						   "switch_handle.png",
 						   "library_slider.png",
 						   "library_button_up.png",
-						   "library_button_down.png"};
+						   "library_button_down.png",
+						   "tapeload.png",
+						   "button_tape_stop.png",
+						   "button_tape_stop_active.png",
+						   "button_tape_rec.png",
+						   "button_tape_rec_active.png",
+						   "button_tape_play.png",
+						   "button_tape_play_active.png",
+						   "button_tape_green_active.png",
+						   "button_tape_blue.png",
+						   "vu_low_on.png",
+						   "vu_low_off.png",
+						   "indicator_status_off.png",
+						   "indicator_status_on_yellow.png",
+						   "indicator_status_on_green.png",
+						   "indicator_status_on_red.png"};
 	TreeMap<String,Image> images;
 	MediaTracker mt;
 	

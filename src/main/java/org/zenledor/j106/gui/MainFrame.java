@@ -48,6 +48,7 @@ public class MainFrame extends JFrame implements ActionListener {
 	private JMenu menuSubExport = new JMenu("Export");
 
 	private JMenuItem menuItemImportTapeBackup = new JMenuItem("Tape Save Recording (.wav)");
+	private JMenuItem menuItemImportTapeInterface = new JMenuItem("Tape Interface (audio input)");
 	private JMenuItem menuItemImportSysex = new JMenuItem("Binary Sysex (.syx)");
 	private JMenuItem menuItemImportJep = new JMenuItem("Juno Editor Presets (.jep)");
 
@@ -85,6 +86,8 @@ public class MainFrame extends JFrame implements ActionListener {
 		core = c;
 		this.setJMenuBar(menuBar);
 		menuBar.add(menuSystem);
+		menuBar.add(menuLibrary);
+		menuLibrary.add(menuItemCheckForDuplicates);
 		
 		menuSystem.add(menuItemNewLibrary);
 
@@ -93,6 +96,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		menuSystem.add(menuItemSaveLibraryAs);
 		menuSystem.add(menuItemRenameLibrary);
 		menuSubImport.add(menuItemImportTapeBackup);
+		menuSubImport.add(menuItemImportTapeInterface);
 		menuSubImport.add(menuItemMergeLibrary);
 		menuSubImport.add(menuItemImportJep);
 		menuSubImport.add(menuItemImportSysex);
@@ -152,6 +156,7 @@ public class MainFrame extends JFrame implements ActionListener {
 		menuItemRenameLibrary.addActionListener(this);
 		menuItemCheckForDuplicates.addActionListener(this);
 		menuItemImportTapeBackup.addActionListener(this);
+		menuItemImportTapeInterface.addActionListener(this);
 		menuItemImportSysex.addActionListener(this);
 		menuItemImportJep.addActionListener(this);
 		menuItemExportSyx.addActionListener(this);
@@ -247,6 +252,10 @@ public class MainFrame extends JFrame implements ActionListener {
 					return;
 				}
 				core.mergeWindow.mergeToActiveLibrary(imported);
+			}
+			if(e.getSource() == menuItemImportTapeInterface){
+				core.tapeWindow.setLocationRelativeTo(this);
+				core.tapeWindow.setVisible(true);
 			}
 			if(e.getSource() == menuItemExportWav){
 				core.exportLibraryToWav();

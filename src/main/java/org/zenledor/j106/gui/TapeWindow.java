@@ -303,6 +303,8 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 	
 	public void processEvent(JCustomEvent e) {
 		ComponentId id = (ComponentId)e.getSourceId();
+		// Each click acts once: the press does the work, the release is not an action.
+		if(e.getType() == JCustomEvent.EventType.RELEASE) return;
 		if(id == ComponentId.k_button_record) {
 			// Decoder states are reset before the decoding thread starts, so a new run does not
 			// begin from the previous result.
