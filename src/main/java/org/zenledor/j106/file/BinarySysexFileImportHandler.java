@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.Function;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -16,12 +18,12 @@ import org.zenledor.j106.library.ExtendedPatch;
  * File chooser that imports one or more single-patch .syx files into a new library, each patch
  * named after its file.
  */
-public class SyxFileImportHandler extends JFileChooser {
+public class BinarySysexFileImportHandler extends JFileChooser {
 	
 	J106FileFilter  filtersyx; // a file filter for the file chooser dialog (accepts all .syx files)
 	Core core; // We need to access the main gui window
 
-	public SyxFileImportHandler(Core core) {
+	public BinarySysexFileImportHandler(Core core) {
 		super("./"); // use current directory as base directory
 		
 		setMultiSelectionEnabled(true); // allow importing multiple .syx files at once
@@ -39,10 +41,18 @@ public class SyxFileImportHandler extends JFileChooser {
 	 * @return The imported library or null if the user declined/something went wrong.
 	 */
 	public ExtendedLibrary importMultipleSysexDialogue() {
-        int returnVal = showOpenDialog(core.mainFrame); //Show file selection dialog
+		return importMultiple(this, core, ".syx", BinarySysexFileImportHandler::importFromSysexFile);
+	}
+	
+	/**
+	 * The import loop shared with JepFileImportHandler: each file is read by the reader and named
+	 * after the file less the extension.
+	 */
+	static ExtendedLibrary importMultiple(JFileChooser chooser, Core core, String extension, Function<String, ExtendedPatch> reader) {
+        int returnVal = chooser.showOpenDialog(core.mainFrame); //Show file selection dialog
 		
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			File[] files = getSelectedFiles(); // get all selected files
+			File[] files = chooser.getSelectedFiles(); // get all selected files
 			ExtendedPatch p = null; // This variable holds the reference to the currently imported patch file
 			ExtendedLibrary l = new ExtendedLibrary(); //Create a library to collect the imported patches
 			
@@ -53,11 +63,11 @@ public class SyxFileImportHandler extends JFileChooser {
 				// imported nor reported.
 				if (localname.length()>4) {
 					String originalName = localname;
-					if(localname.substring(localname.length()-4, localname.length()).equals(".syx")) { // File extension .syx detected
+					if(localname.substring(localname.length()-4, localname.length()).equals(extension)) { // File extension .syx (or .jep) detected
 						localname = localname.substring(0,localname.length()-4); //Stripping filename extension if present
 					}
 					
-					p = importFromSysexFile(tmp); // Get the patch data
+					p = reader.apply(tmp); // Get the patch data
 
 					if (p == null) { // couldn't read the file (no patch could be created) => return null and abort
 						JOptionPane.showMessageDialog(core.mainFrame, "Failure when importing file " + originalName + ". Aborting operation.");
@@ -81,7 +91,7 @@ public class SyxFileImportHandler extends JFileChooser {
 	 * @param filename The full path (including filename) to the .syx file
 	 * @return On success, a Patch containing the read patch settings and data. null otherwise.
 	 */
-	private ExtendedPatch importFromSysexFile(String filename) {
+	static ExtendedPatch importFromSysexFile(String filename) {
 		DataInputStream inputStream = null;
 		// Byte pos: 0 = sysex initiator; 1 = Roland ID; 5-22 = patch data; 23 = sysex terminator
 		int[] temp = new int[24];
@@ -138,5 +148,33 @@ public class SyxFileImportHandler extends JFileChooser {
 			return p;
 		}
 		return null;
+	}
+	
+	/**
+	 * Asks for a file, the patch name suggested, and writes the patch into it as a .syx file.
+	 * @param patch The patch to export
+	 */
+	public void exportDialogue(ExtendedPatch patch) {
+		setSelectedFile(new File(getCurrentDirectory(), patch.getName()));
+		
+		if (showSaveDialog(core.mainFrame) == JFileChooser.APPROVE_OPTION) {
+			File file = getSelectedFile();
+			if (!file.getName().endsWith(".syx")) {
+				file = new File(file.getPath() + ".syx");
+			}
+			try {
+				writeSysexFile(file, patch, core.getMidiChannel());
+			} catch (IOException e) {
+				JOptionPane.showMessageDialog(core.mainFrame, "Failure when exporting file " + file.getName() + ".");
+			}
+		}
+	}
+	
+	/**
+	 * Writes the patch as the 24-byte sysex message of Core.patchToMidiSysex, the layout
+	 * importFromSysexFile reads.
+	 */
+	static void writeSysexFile(File file, ExtendedPatch patch, int midiChannel) throws IOException {
+		Files.write(file.toPath(), Core.patchToMidiSysex(patch, midiChannel));
 	}
 }
