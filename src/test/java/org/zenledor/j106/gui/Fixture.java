@@ -32,6 +32,13 @@ class Fixture {
 
 	static Core start() throws Exception {
 		System.setProperty("user.dir", Files.createTempDirectory("j106").toString());
+		return restart();
+	}
+
+	/**
+	 * A new Core in the same working directory, as a second start of the program.
+	 */
+	static Core restart() throws Exception {
 		return onEdt(() -> new Core(false));
 	}
 
