@@ -25,10 +25,8 @@ public class JCustomButton extends JCustomComponent {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				if (!isEnabled())
+				if (!takePress())
 					return;
-				if (isFocusable())
-					requestFocusInWindow();
 				setPushed(true);
 				fire(JCustomEvent.EventType.PRESS, 1);
 			}

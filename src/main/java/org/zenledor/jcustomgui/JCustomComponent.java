@@ -35,6 +35,15 @@ abstract class JCustomComponent extends JComponent {
 		JCustomPanel.scaleBounds(this, aFactor);
 	}
 
+	/**
+	 * Whether a mouse press is taken: only while enabled, and then the widget takes the focus.
+	 */
+	boolean takePress() {
+		if (isEnabled() && isFocusable())
+			requestFocusInWindow();
+		return isEnabled();
+	}
+
 	void drawImage(Graphics g, Image img, int x, int y, int w, int h) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		if (!isEnabled())

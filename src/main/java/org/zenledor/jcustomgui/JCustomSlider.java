@@ -42,11 +42,8 @@ public class JCustomSlider extends JCustomComponent {
 		MouseAdapter mouse = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				if (!isEnabled())
-					return;
-				if (isFocusable())
-					requestFocusInWindow();
-				change(valueAt(e.getY()));
+				if (takePress())
+					change(valueAt(e.getY()));
 			}
 
 			@Override

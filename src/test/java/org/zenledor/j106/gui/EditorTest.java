@@ -100,8 +100,7 @@ class EditorTest {
 		assertEquals(0, no.left());
 
 		Fixture.menu(core, "About", true);
-		for (int i = 0; i < 100 && !core.aboutWindow.isShowing(); i++)
-			Thread.sleep(50);
+		Fixture.awaitShowing(core.aboutWindow);
 		assertTrue(core.aboutWindow.isShowing());
 		java.awt.Component panel = core.aboutWindow.getContentPane().getComponent(0);
 		Fixture.mouse(panel, MouseEvent.MOUSE_CLICKED, 2, 1);

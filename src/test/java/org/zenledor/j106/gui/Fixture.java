@@ -120,6 +120,11 @@ class Fixture {
 		return null;
 	}
 
+	static void awaitShowing(Window w) throws InterruptedException {
+		for (int i = 0; i < 100 && !w.isShowing(); i++)
+			Thread.sleep(50);
+	}
+
 	static void mouse(Component c, int id, int y, int clicks) throws Exception {
 		onEdt(() -> {
 			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 2, y, clicks, false, MouseEvent.BUTTON1));

@@ -55,8 +55,7 @@ class MidiTest {
 	void settingsWindowSetsPortsRoutingAndChannel() throws Exception {
 		OptionWindow o = core.optionWindow;
 		Fixture.menu(core, "MIDI Settings", true);
-		for (int i = 0; i < 100 && !o.isShowing(); i++)
-			Thread.sleep(50);
+		Fixture.awaitShowing(o);
 		Fixture.Answers a = new Fixture.Answers("OK");
 		Fixture.onEdt(() -> {
 			o.midiChannel.setSelectedItem(6);

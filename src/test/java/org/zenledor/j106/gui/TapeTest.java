@@ -81,8 +81,7 @@ class TapeTest {
 	void tapeWindowRecordsAndImports() throws Exception {
 		TapeWindow w = core.tapeWindow;
 		Fixture.menu(core, "Tape Interface (audio input)", true);
-		for (int i = 0; i < 100 && !w.isShowing(); i++)
-			Thread.sleep(50);
+		Fixture.awaitShowing(w);
 		Fixture.press(w.recordButton); // no audio input here: the recording is pushed below
 		assertTrue(w.stopButton.isEnabled());
 		assertFalse(w.recordButton.isEnabled());
