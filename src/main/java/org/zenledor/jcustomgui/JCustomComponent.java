@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -17,6 +19,21 @@ abstract class JCustomComponent extends JComponent {
 
 	private ArrayList<JCustomListener> listeners = new ArrayList<JCustomListener>();
 	JCustomEvent.SourceId id;
+
+	JCustomComponent() {
+		// The focus frame comes and goes with the focus.
+		addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusGained(FocusEvent e) {
+				repaint();
+			}
+
+			@Override
+			public void focusLost(FocusEvent e) {
+				repaint();
+			}
+		});
+	}
 
 	public void addGuiListener(JCustomListener l) {
 		listeners.add(l);

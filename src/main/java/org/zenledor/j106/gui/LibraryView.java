@@ -237,7 +237,7 @@ public class LibraryView extends JCustomPanel {
 		for (int row = 0; row < visibleRows() && firstRow + row < library.size(); row++) {
 			int index = firstRow + row;
 			if (index == selected) {
-				g.setColor(isFocusOwner() ? new Color(204, 0, 17) : new Color(100, 0, 17));
+				g.setColor(new Color(204, 0, 17));
 				g.fillRect(0, row * rowHeight, listWidth, rowHeight);
 				g.setColor(Color.BLACK);
 			} else {
