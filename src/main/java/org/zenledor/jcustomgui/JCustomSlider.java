@@ -26,6 +26,7 @@ public class JCustomSlider extends JCustomComponent {
 	private int restValue;
 	private boolean keyEnabled = true;
 	private boolean mouseWheelEnabled = true;
+	private int grabOffset = 0; // where a drag took the handle, from the handle's centre
 
 	public JCustomSlider(JCustomEvent.SourceId anId, Image aHandle, int width, int height, int aHandleWidth,
 			int aHandleHeight, int aMin, int aMax, boolean isStepped) {
@@ -42,14 +43,18 @@ public class JCustomSlider extends JCustomComponent {
 		MouseAdapter mouse = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				if (takePress())
-					change(valueAt(e.getY()));
+				if (!takePress())
+					return;
+				// A press on the handle takes it where it is; elsewhere the handle jumps there.
+				int centre = handleY() + scaledHandleHeight() / 2;
+				grabOffset = Math.abs(e.getY() - centre) <= scaledHandleHeight() / 2 ? e.getY() - centre : 0;
+				change(valueAt(e.getY() - grabOffset));
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e) {
 				if (isEnabled())
-					change(valueAt(e.getY()));
+					change(valueAt(e.getY() - grabOffset));
 			}
 
 			@Override
@@ -127,12 +132,14 @@ public class JCustomSlider extends JCustomComponent {
 		return handleHeight * getWidth() / handleWidth;
 	}
 
+	private int handleY() {
+		int clamped = Math.max(min, Math.min(max, value));
+		return (int) Math.round((getHeight() - scaledHandleHeight()) * (double) (max - clamped) / (max - min));
+	}
+
 	@Override
 	protected void paintComponent(Graphics g) {
-		int h = scaledHandleHeight();
-		int clamped = Math.max(min, Math.min(max, value));
-		int y = (int) Math.round((getHeight() - h) * (double) (max - clamped) / (max - min));
-		drawImage(g, handle, 0, y, getWidth(), h);
+		drawImage(g, handle, 0, handleY(), getWidth(), scaledHandleHeight());
 		drawFocus(g);
 	}
 }

@@ -50,8 +50,11 @@ class EditorTest {
 		Fixture.press(core.junoGui.button_range_16);
 		assertEquals(8, core.getPatchAt(0).getrange()); // the library entry is untouched
 		assertEquals(1, lastSent()[5 + 16] & 0x7);
-		Fixture.press(core.junoGui.switchVcaMode, 20, 1); // lower half of a two-position switch: 0
+		Fixture.press(core.junoGui.switchVcaMode, 0, 1); // up: ENV
 		assertEquals(0, lastSent()[5 + 17] & 0x4);
+		int before = sent.size();
+		Fixture.press(core.junoGui.switchVcaMode, 8, 1); // a press on the handle leaves it where it is
+		assertEquals(before, sent.size());
 	}
 
 	@Test
