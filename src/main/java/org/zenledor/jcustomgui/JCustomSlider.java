@@ -111,10 +111,6 @@ public class JCustomSlider extends JCustomComponent {
 		repaint();
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	public void setElastic(boolean b, int aRestValue) {
 		elastic = b;
 		restValue = aRestValue;

@@ -539,8 +539,6 @@ public class Core implements MidiUser {
 	
 	public void setLibrary(ExtendedLibrary anActiveLibrary){
 		this.junoGui.libraryName.setText(fileHandler.getLocalFileName());
-		// setLibraryInternal needs a library with at least one patch, because it activates index
-		// 0.
 		this.setLibraryInternal(anActiveLibrary);
 		// The snapshot is taken after installation and serves as the baseline for
 		// hasLibraryChanged().
@@ -552,7 +550,9 @@ public class Core implements MidiUser {
 		this.junoGui.libraryName.setText(fileHandler.getLocalFileName());
 
 		junoGui.setLibrary(anActiveLibrary, -1);
-		setActivePatch(activeLibrary.getPatch(0));
+		// An empty library leaves the active patch as it is.
+		if(activeLibrary.size() != 0)
+			setActivePatch(activeLibrary.getPatch(0));
 	}
 	
 	public void setLibraryName(String s){
@@ -619,7 +619,7 @@ public class Core implements MidiUser {
 	
 	public void saveActivePatch(){
 		int patchesInLibraryBefore = getLibrarySize();
-		activeLibrary.addPatch(activePatch);
+		activeLibrary.addPatch(new ExtendedPatch(activePatch)); // hard copy, so later edits stay out of the library
 		// The view is refreshed only when the library actually grew. The first row is selected
 		// when the library had been empty.
 		if(patchesInLibraryBefore < getLibrarySize()){
@@ -677,8 +677,8 @@ public class Core implements MidiUser {
 	}
 	
 	/**
-	 * Returns -1 when the user cancels or closes the dialog, which yields -1, and 1 otherwise.
-	 * Callers abort on -1.
+	 * Returns -1 when the user cancels or closes the dialog, which yields -1, or when the library
+	 * is to be saved and is not, and 1 otherwise. Callers abort on -1.
 	 */
 	public int fileStatusDialogue(){
 		
@@ -697,11 +697,11 @@ public class Core implements MidiUser {
 			
 			if(opt == 0){
 				saveActivePatch();
-				saveLibrary();
+				if(!saveLibrary()) return -1;
 				evaluateLibraryChanged();
 			}
 			else if(opt == 1){
-				saveLibrary();
+				if(!saveLibrary()) return -1;
 			}
 			else if(opt == 2){
 				;
@@ -723,7 +723,7 @@ public class Core implements MidiUser {
 			
 			if(opt == 0){
 				saveActivePatch();
-				saveLibrary();
+				if(!saveLibrary()) return -1;
 			}
 			else if(opt == 1){
 				;
@@ -746,8 +746,8 @@ public class Core implements MidiUser {
 			if((opt == 2) || (opt == -1)){
 				return -1;
 			}
-			else if(opt == 0)
-				saveLibrary();
+			else if(opt == 0 && !saveLibrary())
+				return -1;
 		}
 		return 1;
 	}
@@ -796,12 +796,13 @@ public class Core implements MidiUser {
 		}
 	}
 	
-	public void saveLibrary(){
+	public boolean saveLibrary(){
 		boolean saved = fileHandler.saveLibrary(activeLibrary);
 		if(saved){
 			originalLibrary = new ExtendedLibrary(activeLibrary);
 			evaluateLibraryChanged();
 		}
+		return saved;
 	}
 	
 	public void exportLibraryToWav(){

@@ -1203,9 +1203,8 @@ public class JunoGui extends JCustomPanel {
 						if (core.getPatchAt(selected).getName().equals(core.getActivePatchName())) {
 							int opt = JOptionPane.showConfirmDialog(core.mainFrame, "Remove active patch from library?", "Warning", JOptionPane.OK_CANCEL_OPTION);
 							button_patch_erase.reset();
-							// Only an explicit Cancel aborts. Closing the dialog returns
-							// CLOSED_OPTION, which is not CANCEL_OPTION, so the erase goes ahead.
-							if (opt == JOptionPane.CANCEL_OPTION)
+							// Only OK erases; Cancel and closing the dialog abort.
+							if (opt != JOptionPane.OK_OPTION)
 								return;
 						}
 						// Select previous entry, if the last entry is erased (0-based)

@@ -186,7 +186,7 @@ public class MergeWindowLegacy extends JDialog implements ActionListener{
 		if(source == null){return;}
 		
 		//Check if we can blindly initialize the library with the merged imported library
-		if(!(core.hasPatchChanged()) && core.isLibraryInit()){
+		if(!(core.hasPatchChanged()) && core.isLibraryInit() && source.size()!=0){
 			int opt = JOptionPane.showConfirmDialog(core.junoGui, "Current session has no useful changes (is init library). Init from import?", "Import option", JOptionPane.YES_NO_OPTION);
 			if(opt == JOptionPane.YES_OPTION){
 				core.mergeToLibrary(source,Core.MergeDuplicateOption.INIT_FROM_IMPORTED_LIBRARY);

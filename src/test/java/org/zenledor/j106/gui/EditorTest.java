@@ -42,7 +42,6 @@ class EditorTest {
 	@Test
 	void controlsEditTheActivePatchAndSendItAsSysex() throws Exception {
 		Fixture.press(core.junoGui.sliderresonance, 0, 1); // top of the slider: 127
-		assertEquals(127, core.junoGui.sliderresonance.getValue());
 		byte[] m = lastSent();
 		assertEquals(24, m.length);
 		assertArrayEquals(new byte[] { (byte) 0xF0, 0x41, 0x30, 0, 0 }, java.util.Arrays.copyOf(m, 5));
@@ -65,20 +64,22 @@ class EditorTest {
 		assertTrue(g.indicator_patchsave.getValue());
 		assertTrue(g.button_patch_undo.isEnabled());
 		Fixture.press(g.button_patch_undo);
-		assertEquals(0, g.sliderattack.getValue());
+		assertEquals(0, lastSent()[5 + 11]);
 		assertFalse(g.indicator_patchsave.getValue());
 
 		Fixture.press(g.sliderattack, 0, 1);
 		Fixture.mouse(g.button_patch_compare, MouseEvent.MOUSE_PRESSED, 2, 1);
-		assertEquals(0, g.sliderattack.getValue());
+		assertEquals(0, lastSent()[5 + 11]);
 		assertFalse(g.sliderattack.isEnabled());
 		Fixture.mouse(g.button_patch_compare, MouseEvent.MOUSE_RELEASED, 2, 1);
-		assertEquals(127, g.sliderattack.getValue());
+		assertEquals(127, lastSent()[5 + 11]);
 		assertTrue(g.sliderattack.isEnabled());
 
 		Fixture.press(g.button_patch_save);
 		assertEquals(127, core.getPatchAt(0).getattack());
 		assertFalse(g.indicator_patchsave.getValue());
+		Fixture.key(g.sliderattack, KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN); // not saved
+		assertEquals(127, core.getPatchAt(0).getattack());
 
 		int before = sent.size();
 		byte[] saved = lastSent();
@@ -118,7 +119,6 @@ class EditorTest {
 		assertEquals(core.junoGui.sliderLfoRate, f.getComponentAfter(core.mainFrame, core.junoGui.view));
 		assertEquals(core.junoGui.view, f.getComponentAfter(core.mainFrame, core.junoGui.button_chorus_II));
 		Fixture.key(core.junoGui.sliderLfoRate, KeyEvent.KEY_PRESSED, KeyEvent.VK_UP);
-		assertEquals(1, core.junoGui.sliderLfoRate.getValue());
 		assertEquals(1, lastSent()[5]);
 	}
 }

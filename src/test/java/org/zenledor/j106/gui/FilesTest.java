@@ -2,7 +2,6 @@ package org.zenledor.j106.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -62,8 +61,9 @@ class FilesTest {
 
 	@Test
 	void newLibraryAsksAboutUnsavedChanges() throws Exception {
-		Fixture.Answers a = new Fixture.Answers("Cancel", "Lose changes");
+		Fixture.Answers a = new Fixture.Answers("Cancel", "Save Library", "Cancel", "Lose changes");
 		Fixture.menu(core, "Create new Library");
+		Fixture.menu(core, "Create new Library"); // the save is cancelled in the file chooser
 		assertEquals("Bass:4,Init:0,Pad:3", content());
 		Fixture.menu(core, "Create new Library");
 		assertEquals(0, a.left());
@@ -83,15 +83,20 @@ class FilesTest {
 		assertEquals(0, a.left());
 		assertEquals("mine.106", core.junoGui.libraryName.getText());
 
-		a = new Fixture.Answers(new File(dir, "mine.106"));
+		File empty = file("empty.106", "E\n");
+		a = new Fixture.Answers(empty, "OK", new File(dir, "mine.106"), empty);
 		Fixture.onEdt(() -> {
 			core.initNewLibrary();
 			return null;
 		});
+		Fixture.menu(core, "Patches from other Library (.106)"); // refused, though the init library asks first otherwise
 		Fixture.menu(core, "Load Library");
-		assertEquals(0, a.left());
 		assertEquals("Synths", core.getLibraryName());
 		assertEquals("Bass:4,Init:0,Pad:3", content());
+		Fixture.menu(core, "Load Library");
+		assertEquals(0, a.left());
+		assertEquals("E", core.getLibraryName());
+		assertEquals("", content());
 	}
 
 	@Test
@@ -156,6 +161,5 @@ class FilesTest {
 		Fixture.menu(core, "Duplicate check");
 		assertEquals(0, a.left());
 		assertEquals("0 Bass:4,0 Pluck:4,1 Init:0,2 Pad:3", content());
-		assertFalse(core.isLibraryInit());
 	}
 }

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -154,7 +155,7 @@ class Fixture {
 	/**
 	 * Answers the next modal dialogs in turn: a String clicks the button with that text, a
 	 * String[] {text, button} types into the dialog's text field first, a File or File[] is
-	 * chosen in a file chooser. join() then tells how many steps found no dialog.
+	 * chosen in a file chooser, CLOSE closes the dialog as its close box does. join() then tells how many steps found no dialog.
 	 */
 	static class Answers extends Thread {
 		Object[] steps;
@@ -190,10 +191,16 @@ class Fixture {
 		}
 	}
 
+	static final Object CLOSE = new Object();
+
 	private static boolean answer(Object step) {
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof JDialog) || !w.isShowing())
 				continue;
+			if (step == CLOSE) {
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+				return true;
+			}
 			if (step instanceof File || step instanceof File[]) {
 				JFileChooser fc = find(w, JFileChooser.class, null);
 				if (fc == null)

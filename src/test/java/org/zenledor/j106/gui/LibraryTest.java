@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.sound.midi.MidiMessage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,9 +56,10 @@ class LibraryTest {
 		Fixture.press(g.view, 2 * ROW + 4, 1);
 		assertEquals(2, g.view.getSelectedIndex());
 		assertEquals("Init", core.getActivePatchName());
+		List<MidiMessage> sent = Fixture.captureOut(core);
 		Fixture.press(g.view, 2 * ROW + 4, 2);
 		assertEquals("Pad", core.getActivePatchName());
-		assertEquals(3, g.sliderattack.getValue());
+		assertEquals(3, sent.get(0).getMessage()[5 + 11]);
 		Fixture.key(g.view, KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN);
 		Fixture.key(g.view, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER);
 		assertEquals("Strings", core.getActivePatchName());
@@ -98,7 +102,7 @@ class LibraryTest {
 		Fixture.press(g.button_patch_erase);
 		assertEquals("Bass,Init,Pad", String.join(",", names()));
 		assertEquals(2, g.view.getSelectedIndex()); // the last entry went: the one before is selected
-		Fixture.Answers a = new Fixture.Answers("Cancel", "OK");
+		Fixture.Answers a = new Fixture.Answers(Fixture.CLOSE, "OK");
 		Fixture.press(g.view, 1 * ROW + 4, 1);
 		Fixture.key(g.view, KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE);
 		assertEquals(3, core.getLibrarySize());
