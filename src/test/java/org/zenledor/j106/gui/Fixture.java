@@ -155,7 +155,8 @@ class Fixture {
 	/**
 	 * Answers the next modal dialogs in turn: a String clicks the button with that text, a
 	 * String[] {text, button} types into the dialog's text field first, a File or File[] is
-	 * chosen in a file chooser, CLOSE closes the dialog as its close box does. join() then tells how many steps found no dialog.
+	 * chosen in a file chooser, CLOSE closes the dialog as its close box does. join() then tells
+	 * how many steps found no dialog.
 	 */
 	static class Answers extends Thread {
 		Object[] steps;
