@@ -25,10 +25,10 @@ public class MidiIn implements Receiver {
 		user = midiUser;
 		listOfInputDevices = new Vector<MidiDevice.Info>();
 		MidiDevice tmpDevice = null;
-		try {
-
-			MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
-			for (int k = 0; k < allDevices.length; k++) {
+		MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
+		for (int k = 0; k < allDevices.length; k++) {
+			// Each device is tried on its own, so one that is unavailable leaves the rest listed.
+			try {
 
 				tmpDevice = MidiSystem.getMidiDevice(allDevices[k]);
 				if (tmpDevice.getMaxTransmitters() != 0) { // keep devices with at least one transmitter
@@ -36,15 +36,15 @@ public class MidiIn implements Receiver {
 					listOfInputDevices.add(allDevices[k]);
 				}
 
-			}
-		} catch (MidiUnavailableException e) {
-			System.out.println(e.toString());
-		} finally {
-			if (tmpDevice != null) {
-				if (tmpDevice.isOpen()) {
-					tmpDevice.close();
-				}
+			} catch (MidiUnavailableException e) {
+				System.out.println(e.toString());
+			} finally {
+				if (tmpDevice != null) {
+					if (tmpDevice.isOpen()) {
+						tmpDevice.close();
+					}
 
+				}
 			}
 		}
 	}

@@ -27,10 +27,10 @@ public class MidiOut {
 	private void initListOfDevices() {
 		listOfOutputDevices = new Vector<MidiDevice.Info>();
 		MidiDevice tmpDevice = null;
-		try {
-
-			MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
-			for (int k = 0; k < allDevices.length; k++) {
+		MidiDevice.Info[] allDevices = CoreMidiDeviceProvider.getMidiDeviceInfo();
+		for (int k = 0; k < allDevices.length; k++) {
+			// Each device is tried on its own, so one that is unavailable leaves the rest listed.
+			try {
 
 				tmpDevice = MidiSystem.getMidiDevice(allDevices[k]);
 				if (tmpDevice.getMaxReceivers() != 0) { // keep devices with at least one receiver
@@ -38,16 +38,15 @@ public class MidiOut {
 					listOfOutputDevices.add(allDevices[k]);
 				}
 
-			}
+			} catch (MidiUnavailableException e) {
+				System.out.println(e.toString());
+			} finally {
+				if (tmpDevice != null) {
+					if (tmpDevice.isOpen()) {
+						tmpDevice.close();
+					}
 
-		} catch (MidiUnavailableException e) {
-			System.out.println(e.toString());
-		} finally {
-			if (tmpDevice != null) {
-				if (tmpDevice.isOpen()) {
-					tmpDevice.close();
 				}
-
 			}
 		}
 
@@ -99,6 +98,7 @@ public class MidiOut {
 			try {
 				Receiver tmpReceiver = outputDevice.getReceiver();
 				tmpReceiver.send(message, -1);
+				tmpReceiver.close();
 			} catch (java.lang.IllegalStateException e) {
 				e.printStackTrace();
 			} catch (MidiUnavailableException e) {

@@ -143,6 +143,7 @@ public class WavFileImportHandler extends JFileChooser {
 			Core.debugPrint(AudioSystem.write(stream, fileType, fileOut));
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Failure (" + e.getMessage() + ") when exporting tape data to " + fileOut.getName() + ".");
 		} finally {
             // The encoder stream is closed even when writing fails.
             try {
@@ -179,7 +180,10 @@ public class WavFileImportHandler extends JFileChooser {
 		AudioInputStream audioInputStream = null;
 		try {
 			// Convert input stream to target format
-			audioInputStream = AudioSystem.getAudioInputStream(desiredFormat, AudioSystem.getAudioInputStream(fileIn));
+			// The file's own stream is held first, so that the finally block closes it when the
+			// conversion fails.
+			audioInputStream = AudioSystem.getAudioInputStream(fileIn);
+			audioInputStream = AudioSystem.getAudioInputStream(desiredFormat, audioInputStream);
 			
 			// With the requested format this is 2. The fallback of 1 only applies if the format
 			// leaves the size unspecified.

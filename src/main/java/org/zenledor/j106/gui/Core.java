@@ -874,10 +874,10 @@ public class Core implements MidiUser {
 			
 			String configFilePath = folderPath + "properties.cfg";
 		
-			try {
+			try (FileOutputStream out = new FileOutputStream(configFilePath)) {
 				debugPrint("State: "+p.toString());
 				// The version string becomes the header comment of the properties file.
-				p.store(new FileOutputStream(configFilePath), version);
+				p.store(out, version);
 				debugPrint("File saved: "+configFilePath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -901,8 +901,8 @@ public class Core implements MidiUser {
 		
 		Properties p = new Properties();
 		
-		try {
-			p.load(new FileInputStream(configFilePath));
+		try (FileInputStream in = new FileInputStream(configFilePath)) {
+			p.load(in);
 			Core.debugPrint("Successfully read config file at: "+configFilePath);
 		} catch (FileNotFoundException e1) {
 			Core.debugPrint("Config file not found at: "+configFilePath);

@@ -241,7 +241,8 @@ public class JunoGui extends JCustomPanel {
 	 * @param aCore Reference to the core which handles patches and MIDI.
 	 */
 	public JunoGui (Core aCore) {
-		// 910 x 600 is the unscaled size. The constructor scales it by 1.25 further down.
+		// 910 x 600 is the size at 125 %: the children are placed for 728 x 480, and the constructor
+		// scales only them by 1.25 further down.
 		super(910, 600);
 		setVisible(false);
 		core = aCore;

@@ -53,7 +53,7 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 	Thread decodingThread = null;
 	Thread encodingThread = null;
 	Thread monitorThread = null;
-	boolean decoding = false;
+	volatile boolean decoding = false;
 	double[] vuMeterThresholds = {-40.,-20., -10, -5, -3, -0.5};
 	ArrayList<JCustomIndicator> vuMeter; 
 	JLabel vuMeterText;

@@ -104,6 +104,8 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 		result[1]= Math.max(result[1],Math.abs(p1.getLFOdelay() - p2.getLFOdelay())); 
 		result[0]+= (p1.getDCOLFO() == p2.getDCOLFO() ? 0:1);
 		result[1]= Math.max(result[1],Math.abs(p1.getDCOLFO() - p2.getDCOLFO())); 
+		result[0]+= (p1.getDCOPWM() == p2.getDCOPWM() ? 0:1);
+		result[1]= Math.max(result[1],Math.abs(p1.getDCOPWM() - p2.getDCOPWM())); 
 		result[0]+= (p1.getnoiselevel() == p2.getnoiselevel() ? 0:1);
 		result[1]= Math.max(result[1],Math.abs(p1.getnoiselevel() - p2.getnoiselevel())); 
 		result[0]+= (p1.getVCFcutoff() == p2.getVCFcutoff() ? 0:1);
@@ -129,7 +131,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 		result[0]+= (p1.getsublevel() == p2.getsublevel() ? 0:1);
 		result[1]= Math.max(result[1],Math.abs(p1.getsublevel() - p2.getsublevel())); 
 		result[0]+= (p1.getrange() == p2.getrange() ? 0:1);
-		result[1]= Math.max(result[1],Math.abs(p1.getsublevel() - p2.getsublevel())); 
+		result[1]= Math.max(result[1],Math.abs(p1.getrange() - p2.getrange())); 
 		result[0]+= (p1.getpulse() == p2.getpulse() ? 0:1);
 		result[0]+= (p1.getsaw() == p2.getsaw() ? 0:1);
 		result[0]+= (p1.getchorus() == p2.getchorus() ? 0:1);

@@ -71,15 +71,18 @@ public class J106Encoder implements Runnable{
 			line = (SourceDataLine)AudioSystem.getLine(info);
 			line.open(format);
 		} catch (LineUnavailableException e) {
+			e.printStackTrace();
 		}		
 	}
 
 
 	public void run() {
+		if(line == null)
+			return;
 		line.start();
 		line.start();
 		// 100 ms at 44100 Hz is 4410 samples, or 8820 bytes per write. Needs construction with
-		// player true, otherwise line is null.
+		// player true and an audio line, otherwise line is null and nothing is played.
 		int numberOfFrames = (int)(encodingPeriodMs*0.001*samplingRate);
 		short[] audioBuffer = new short[numberOfFrames];
 		while(!state.equals(EncoderState.SUCCESSFUL_ENCODING)){
@@ -89,6 +92,8 @@ public class J106Encoder implements Runnable{
 				byteBuffer.putShort(audioBuffer[i]);
 			line.write(byteBuffer.array(),0,numberOfFrames*2);
 		}			
+		line.drain();
+		line.close();
 	}
 	
 	public EncodingStream getStream(){
@@ -331,6 +336,8 @@ public class J106Encoder implements Runnable{
 					bitCounter++;
 					currentSign*=-1;
 					waveformPointer=0;
+					if(bitCounter==(ENCODER_SYNCTONE_BITS+ENCODER_INFORMATION_BITS+ENCODER_SYNCTONE_BITS) && state.equals(EncoderState.ENCODING_TAIL))
+						setState(EncoderState.SUCCESSFUL_ENCODING);
 				}
 				return audioBufferPointer;
 			}

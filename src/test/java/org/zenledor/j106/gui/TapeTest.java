@@ -75,6 +75,10 @@ class TapeTest {
 		Fixture.menu(core, "Tape Save Recording (.wav)");
 		assertEquals(0, a.left());
 		assertEquals(67, core.getLibrarySize());
+
+		a = new Fixture.Answers("OK", new File(wav.getParent(), "missing/tape"), "OK"); // a failed export is told
+		Fixture.menu(core, "Active Library as Tape Save Recording (.wav)");
+		assertEquals(0, a.left());
 	}
 
 	@Test

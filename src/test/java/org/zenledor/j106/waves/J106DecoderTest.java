@@ -67,6 +67,15 @@ class J106DecoderTest {
 	}
 
 	@Test
+	void encodingEndsWhenTheLastSymbolEndsTheBuffer() throws Exception {
+		int n = tape(-1).length;
+		J106Encoder e = new J106Encoder(false);
+		e.setLibrary(library(), true);
+		assertEquals(n, e.encode(new short[n], n));
+		assertEquals(J106Encoder.EncoderState.SUCCESSFUL_ENCODING, e.state);
+	}
+
+	@Test
 	void stoppedTapeTimesOutAndFinalStatesStayUntilInit() throws Exception {
 		short[] t = tape(-1);
 		short[] silence = new short[44100];
