@@ -143,7 +143,7 @@ public class WavFileImportHandler extends JFileChooser {
 			Core.debugPrint(AudioSystem.write(stream, fileType, fileOut));
 		} catch (IOException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(null, "Failure (" + e.getMessage() + ") when exporting tape data to " + fileOut.getName() + ".");
+			JOptionPane.showMessageDialog(null, "Failure when exporting file " + fileOut.getName() + ".");
 		} finally {
             // The encoder stream is closed even when writing fails.
             try {
