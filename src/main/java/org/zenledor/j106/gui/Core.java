@@ -240,9 +240,9 @@ public class Core implements MidiUser {
 					}
 					
 				
-					// Only CANCEL stops here. Every other answer enters manual mode, and YES saves
-					// the active patch first.
-					if(opt == JOptionPane.CANCEL_OPTION){
+					// Only CANCEL or closing the dialog stops here. Every other answer enters manual
+					// mode, and YES saves the active patch first.
+					if(opt == JOptionPane.CANCEL_OPTION || opt == JOptionPane.CLOSED_OPTION){
 						;
 					}
 					else{ //YES or OK
@@ -656,7 +656,8 @@ public class Core implements MidiUser {
 	}
 	
 	/**
-	 * Returns true only when the user cancels. NO, YES and no pending change all return false.
+	 * Returns true only when the user cancels or closes the dialog. NO, YES and no pending change
+	 * all return false.
 	 */
 	public boolean patchChangesDialogue(){
 		if(hasPatchChanged()){
@@ -669,7 +670,7 @@ public class Core implements MidiUser {
 				saveActivePatch();
 				return false;
 			}
-			else if(opt == JOptionPane.CANCEL_OPTION){
+			else if(opt == JOptionPane.CANCEL_OPTION || opt == JOptionPane.CLOSED_OPTION){
 				return true;
 			}
 		}
@@ -1132,7 +1133,7 @@ public class Core implements MidiUser {
 		 */
 		public void push(ExtendedPatch patch, ControllerId aControllerId){
 			// first check if continous change, and remove "last" if true
-			if(stack.size() > 0){
+			if(stack.size() > 1){ // the baseline at index 0 never merges
 				if(this.peek().getComponentId() == aControllerId){ // same component
 					if(this.peek().getAge() < minDelta){ // condition for merge
 						stack.remove(stack.size()-1);

@@ -316,6 +316,8 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 			decodingThread.start();
 			recordButton.setEnabled(false);
 			recordButton.setPushed(true);
+			playButton.setEnabled(false);
+			saveButton.setEnabled(false);
 			stopButton.setEnabled(true);
 			monitorThread = new Thread(new GuiUpdater());
 			monitorThread.start();
@@ -368,8 +370,8 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 				updateVuMeter(-100);
 				recordButton.setEnabled(true);
 				stopButton.setEnabled(false);
-				// Play and import become usable only after a successful decode. A failure leaves
-				// them as they were.
+				// Play and import become usable only after a successful decode. RECORD turns them
+				// off, since it clears the previous result, and a failure leaves them off.
 				playButton.setEnabled(true);
 				saveButton.setEnabled(true);
 			}

@@ -86,6 +86,9 @@ class EditorTest {
 		Fixture.press(g.button_patch_random);
 		assertEquals(before + 1, sent.size()); // the release does not randomize again
 		assertFalse(java.util.Arrays.equals(saved, lastSent()));
+		Fixture.press(g.button_patch_save);
+		Fixture.press(g.button_patch_random); // within a second of the save
+		assertTrue(g.indicator_patchsave.getValue());
 	}
 
 	@Test

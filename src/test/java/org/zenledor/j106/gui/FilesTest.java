@@ -157,9 +157,13 @@ class FilesTest {
 	@Test
 	void duplicateCheckRenamesIdenticalPatches() throws Exception {
 		add("Pluck", 4);
-		Fixture.Answers a = new Fixture.Answers("OK");
+		Fixture.press(core.junoGui.sliderattack, 0, 1); // an unsaved edit: closing the save question ends the check
+		Fixture.Answers a = new Fixture.Answers(Fixture.CLOSE, "OK");
 		Fixture.menu(core, "Duplicate check");
-		assertEquals(0, a.left());
+		assertEquals("Bass:4,Init:0,Pad:3,Pluck:4", content());
+		Fixture.Answers no = new Fixture.Answers("No"); // a's OK then answers the renaming question
+		Fixture.menu(core, "Duplicate check");
+		assertEquals(0, a.left() + no.left());
 		assertEquals("0 Bass:4,0 Pluck:4,1 Init:0,2 Pad:3", content());
 	}
 }

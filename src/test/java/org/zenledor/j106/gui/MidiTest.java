@@ -134,7 +134,9 @@ class MidiTest {
 	@Test
 	void manualModeFollowsTheSynthPanel() throws Exception {
 		List<MidiMessage> sent = Fixture.captureOut(core);
-		Fixture.Answers a = new Fixture.Answers("OK");
+		Fixture.Answers a = new Fixture.Answers(Fixture.CLOSE, "OK");
+		receive(0x31, 0, 0); // closing the dialog stays out of external mode
+		assertFalse(core.manualMode);
 		receive(0x31, 0, 0);
 		assertEquals(0, a.left());
 		assertTrue(core.manualMode && g.indicator_manual.getValue());

@@ -100,6 +100,9 @@ class TapeTest {
 		assertTrue(w.statusMeter.get(2).getValue()); // READY
 		assertTrue(w.playButton.isEnabled());
 		assertTrue(w.recordButton.isEnabled());
+		Fixture.press(w.recordButton); // a new recording clears the last one: nothing to play or import
+		assertFalse(w.playButton.isEnabled() || w.saveButton.isEnabled());
+		w.decoder.pushData(samples, samples.length);
 
 		Fixture.onEdt(() -> {
 			w.bankName.setText("tape");
