@@ -62,7 +62,7 @@ public class MidiIn implements Receiver {
 	 * closed.
 	 */
 	public void setPort(String name) throws MidiUnavailableException {
-		String[] names = getAvailiblePorts();
+		String[] names = getAvailablePorts();
 		int choice = -1;
 		for (int k = 0; k < names.length; k++) {
 			if (names[k].equals(name)) {
@@ -79,7 +79,7 @@ public class MidiIn implements Receiver {
 			if (inputDevice != null) {
 				inputDevice.close();
 			}
-			// Uses the same index order as getAvailiblePorts; an index out of range throws.
+			// Uses the same index order as getAvailablePorts; an index out of range throws.
 			inputDevice = MidiSystem.getMidiDevice(listOfInputDevices.get(choice));
 			inputDevice.open();
 			Transmitter tmpTransmitter = inputDevice.getTransmitter();
@@ -96,7 +96,7 @@ public class MidiIn implements Receiver {
 
 	}
 
-	public String[] getAvailiblePorts() {
+	public String[] getAvailablePorts() {
 		String[] names = new String[listOfInputDevices.size()];
 		for (int k = 0; k < listOfInputDevices.size(); k++) {
 			names[k] = listOfInputDevices.get(k).getName();

@@ -58,7 +58,7 @@ public class MidiOut {
 	 */
 	public void setPort(String name) throws MidiUnavailableException {
 
-		String[] names = getAvailiblePorts();
+		String[] names = getAvailablePorts();
 		int choice = -1;
 		for (int k = 0; k < names.length; k++) {
 			if (names[k].equals(name)) {
@@ -74,8 +74,8 @@ public class MidiOut {
 			reset();
 			activePort = null;
 		} else {
-			// Uses the same index order as getAvailiblePorts.
-			activePort = getAvailiblePorts()[choice];
+			// Uses the same index order as getAvailablePorts.
+			activePort = getAvailablePorts()[choice];
 			if (outputDevice != null) {
 				outputDevice.close();
 			}
@@ -115,7 +115,7 @@ public class MidiOut {
 		activePort = null;
 	}
 
-	public String[] getAvailiblePorts() {
+	public String[] getAvailablePorts() {
 		String[] names = new String[listOfOutputDevices.size()];
 		for (int k = 0; k < listOfOutputDevices.size(); k++) {
 			names[k] = listOfOutputDevices.get(k).getName();

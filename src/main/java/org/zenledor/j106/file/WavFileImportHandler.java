@@ -27,7 +27,7 @@ import org.zenledor.j106.waves.J106Encoder;
  */
 public class WavFileImportHandler extends JFileChooser {
 	
-	J106FileFilter  filtersyx; // a file filter for the file chooser dialog (accepts all .wav files)
+	J106FileFilter  filterwav; // a file filter for the file chooser dialog (accepts all .wav files)
 	Core core; // We need to access the main gui window
 
 	public WavFileImportHandler(Core core) {
@@ -35,10 +35,10 @@ public class WavFileImportHandler extends JFileChooser {
 		
 		setMultiSelectionEnabled(false); // only one .wav file can be selected at a time
 		
-		filtersyx = new J106FileFilter();
-		filtersyx.addExtension("wav");
-		filtersyx.setDescription("Wav file");
-		setFileFilter(filtersyx);
+		filterwav = new J106FileFilter();
+		filterwav.addExtension("wav");
+		filterwav.setDescription("Wav file");
+		setFileFilter(filterwav);
 		
 		this.core = core;
 	}
@@ -130,7 +130,7 @@ public class WavFileImportHandler extends JFileChooser {
                 true); // Big Endian
 		
 		// Write wave data and save to file
-		J106Encoder encoder = new J106Encoder(false); //The parameter indicates if the user specified non-default values. We don't support that yet, so it's set to false.
+		J106Encoder encoder = new J106Encoder(false); //false: no audio output line, the encoder's stream is written to the file.
 		Core.debugPrint("Save " + fileOut + " size: " + aLibrary.size() + " top: " + prioritizeTop);
 		encoder.setLibrary(aLibrary, prioritizeTop);
 		AudioFileFormat fileFormat = new AudioFileFormat(AudioFileFormat.Type.WAVE,desiredFormat,AudioSystem.NOT_SPECIFIED);
@@ -173,7 +173,7 @@ public class WavFileImportHandler extends JFileChooser {
 	            44100.0f, // Frame rate: One sample per frame
 	            true); // Big Endian
 		
-		//Create a decoder object. The second parameter indicates if the user specified non-default values. We don't support that yet, so it's set to false.
+		//Create a decoder object. The second parameter is false: it decodes the data pushed below, not the audio input.
 		J106Decoder decoder = new J106Decoder(null, false);
 		decoder.initDecoderStates();
 		

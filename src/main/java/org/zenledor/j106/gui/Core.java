@@ -367,7 +367,7 @@ public class Core implements MidiUser {
 		output.reset();
 	}
 	public String[] getMidiOutPortNames(){
-		return output.getAvailiblePorts();
+		return output.getAvailablePorts();
 	}
 	public void setMidiInPort(String name) throws MidiUnavailableException{
 		input.setPort(name);
@@ -377,7 +377,7 @@ public class Core implements MidiUser {
 		input.reset();
 	}
 	public String[] getMidiInPortNames(){
-		return input.getAvailiblePorts();
+		return input.getAvailablePorts();
 	}
 	
 	public void setMidiThruPort(String name) throws MidiUnavailableException{

@@ -217,7 +217,7 @@ public class JunoGui extends JCustomPanel {
 	private int fontSize100 = 11;
 	private int fontSize125 = 13;
 	private int fontSize150 = 17;
-	private int fontSize200 = 20;
+	private int fontSize175 = 20;
 	
 	JTextField receivedPatchName;
 	JLabel patchName;
@@ -230,11 +230,11 @@ public class JunoGui extends JCustomPanel {
 	int yOffsetEditor = 39;
 
 	/**
-	 * Field initializers run before the constructor body, so g exists when the controls register
-	 * it.
+	 * Field initializers run before the constructor body, so guiListener exists when the controls
+	 * register it.
 	 */
-	GuiListener g = new GuiListener();
-	FocusTracer cf;
+	GuiListener guiListener = new GuiListener();
+	FocusTracer focusTracer;
     
 	/**
 	 * Creates the JUNO-106 GUI, layout the user-interface elements.
@@ -475,7 +475,7 @@ public class JunoGui extends JCustomPanel {
 					int index = core.getIndexOfActivePatch();
 					if (index > -1){
 						view.setSelectedIndex(index );
-						view.ensureIndexIsVisble(index);	
+						view.ensureIndexIsVisible(index);	
 					}
 				}
 			}
@@ -499,54 +499,54 @@ public class JunoGui extends JCustomPanel {
 		// -----------------
 		// register to events
 		// -----------------
-		sliderPitch.addGuiListener(g);
-		sliderMod.addGuiListener(g);
-		button_range_16.addGuiListener(g);
-		button_range_8.addGuiListener(g);
-		button_range_4.addGuiListener(g);
-		button_square.addGuiListener(g);
-		button_saw.addGuiListener(g);
-		button_chorus_OFF.addGuiListener(g);
-		button_chorus_I.addGuiListener(g);
-		button_chorus_II.addGuiListener(g);
-		sliderLfoRate.addGuiListener(g);
-		sliderLFOdelay.addGuiListener(g);
-		sliderDCOLFO.addGuiListener(g);
-		sliderDCOPWM.addGuiListener(g);
-		slidersublevel.addGuiListener(g);
-		slidernoiselevel.addGuiListener(g);
-		sliderHPfilter.addGuiListener(g);
-		sliderVCFcutoff.addGuiListener(g);
-		sliderresonance.addGuiListener(g);
-		sliderVCFENV.addGuiListener(g);
-		sliderVCFLFO.addGuiListener(g);
-		sliderVCFKYBD.addGuiListener(g);
-		sliderVCAlevel.addGuiListener(g);
-		sliderattack.addGuiListener(g);
-		sliderdecay.addGuiListener(g);
-		slidersustain.addGuiListener(g);
-		sliderrelease.addGuiListener(g);
-		switchPwmSource.addGuiListener(g);
-		switchEnvMode.addGuiListener(g);
-		switchVcaMode.addGuiListener(g);
-		button_patch_new.addGuiListener(g);
-		button_patch_save.addGuiListener(g);
-		button_patch_name.addGuiListener(g);
-		button_patch_duplicate.addGuiListener(g);
-		button_patch_erase.addGuiListener(g);
-		button_patch_edit.addGuiListener(g);
-		button_input_save.addGuiListener(g);
-		button_input_ignore.addGuiListener(g);
-		button_input_dump.addGuiListener(g);
-		button_keyboard_up.addGuiListener(g);
-		button_keyboard_down.addGuiListener(g);
-		button_keyboard_mouse.addGuiListener(g);
-		button_keyboard_kybd.addGuiListener(g);
-		button_keyboard_panic.addGuiListener(g);
-		button_patch_undo.addGuiListener(g);
-		button_patch_compare.addGuiListener(g);
-		button_patch_random.addGuiListener(g);
-		view.addGuiListener(g);
+		sliderPitch.addGuiListener(guiListener);
+		sliderMod.addGuiListener(guiListener);
+		button_range_16.addGuiListener(guiListener);
+		button_range_8.addGuiListener(guiListener);
+		button_range_4.addGuiListener(guiListener);
+		button_square.addGuiListener(guiListener);
+		button_saw.addGuiListener(guiListener);
+		button_chorus_OFF.addGuiListener(guiListener);
+		button_chorus_I.addGuiListener(guiListener);
+		button_chorus_II.addGuiListener(guiListener);
+		sliderLfoRate.addGuiListener(guiListener);
+		sliderLFOdelay.addGuiListener(guiListener);
+		sliderDCOLFO.addGuiListener(guiListener);
+		sliderDCOPWM.addGuiListener(guiListener);
+		slidersublevel.addGuiListener(guiListener);
+		slidernoiselevel.addGuiListener(guiListener);
+		sliderHPfilter.addGuiListener(guiListener);
+		sliderVCFcutoff.addGuiListener(guiListener);
+		sliderresonance.addGuiListener(guiListener);
+		sliderVCFENV.addGuiListener(guiListener);
+		sliderVCFLFO.addGuiListener(guiListener);
+		sliderVCFKYBD.addGuiListener(guiListener);
+		sliderVCAlevel.addGuiListener(guiListener);
+		sliderattack.addGuiListener(guiListener);
+		sliderdecay.addGuiListener(guiListener);
+		slidersustain.addGuiListener(guiListener);
+		sliderrelease.addGuiListener(guiListener);
+		switchPwmSource.addGuiListener(guiListener);
+		switchEnvMode.addGuiListener(guiListener);
+		switchVcaMode.addGuiListener(guiListener);
+		button_patch_new.addGuiListener(guiListener);
+		button_patch_save.addGuiListener(guiListener);
+		button_patch_name.addGuiListener(guiListener);
+		button_patch_duplicate.addGuiListener(guiListener);
+		button_patch_erase.addGuiListener(guiListener);
+		button_patch_edit.addGuiListener(guiListener);
+		button_input_save.addGuiListener(guiListener);
+		button_input_ignore.addGuiListener(guiListener);
+		button_input_dump.addGuiListener(guiListener);
+		button_keyboard_up.addGuiListener(guiListener);
+		button_keyboard_down.addGuiListener(guiListener);
+		button_keyboard_mouse.addGuiListener(guiListener);
+		button_keyboard_kybd.addGuiListener(guiListener);
+		button_keyboard_panic.addGuiListener(guiListener);
+		button_patch_undo.addGuiListener(guiListener);
+		button_patch_compare.addGuiListener(guiListener);
+		button_patch_random.addGuiListener(guiListener);
+		view.addGuiListener(guiListener);
 
 		// individualize keyboard interface (most controls should be suppressed to avoid inconsistent values...)
 		button_input_save.setFocusable(false);
@@ -574,45 +574,45 @@ public class JunoGui extends JCustomPanel {
 		// the library view takes the keyboard focus
 		view.setFocusable(true);
 		
-		cf = new FocusTracer();
-		cf.addTo(view);
-		cf.addTo(sliderLfoRate);
-		cf.addTo(sliderLFOdelay);
-		cf.addTo(button_range_16);
-		cf.addTo(button_range_8);
-		cf.addTo(button_range_4);
-		cf.addTo(sliderDCOLFO);
-		cf.addTo(sliderDCOPWM);
-		cf.addTo(switchPwmSource);
-		cf.addTo(button_square);
-		cf.addTo(button_saw);
-		cf.addTo(slidersublevel);
-		cf.addTo(slidernoiselevel);
-		cf.addTo(sliderHPfilter);
-		cf.addTo(sliderVCFcutoff);
-		cf.addTo(sliderresonance);
-		cf.addTo(switchEnvMode);
-		cf.addTo(sliderVCFENV);
-		cf.addTo(sliderVCFLFO);
-		cf.addTo(sliderVCFKYBD);
-		cf.addTo(switchVcaMode);
-		cf.addTo(sliderVCAlevel);
-		cf.addTo(sliderattack);
-		cf.addTo(sliderdecay);
-		cf.addTo(slidersustain);
-		cf.addTo(sliderrelease);
-		cf.addTo(button_chorus_OFF);
-		cf.addTo(button_chorus_I);
-		cf.addTo(button_chorus_II);
+		focusTracer = new FocusTracer();
+		focusTracer.addTo(view);
+		focusTracer.addTo(sliderLfoRate);
+		focusTracer.addTo(sliderLFOdelay);
+		focusTracer.addTo(button_range_16);
+		focusTracer.addTo(button_range_8);
+		focusTracer.addTo(button_range_4);
+		focusTracer.addTo(sliderDCOLFO);
+		focusTracer.addTo(sliderDCOPWM);
+		focusTracer.addTo(switchPwmSource);
+		focusTracer.addTo(button_square);
+		focusTracer.addTo(button_saw);
+		focusTracer.addTo(slidersublevel);
+		focusTracer.addTo(slidernoiselevel);
+		focusTracer.addTo(sliderHPfilter);
+		focusTracer.addTo(sliderVCFcutoff);
+		focusTracer.addTo(sliderresonance);
+		focusTracer.addTo(switchEnvMode);
+		focusTracer.addTo(sliderVCFENV);
+		focusTracer.addTo(sliderVCFLFO);
+		focusTracer.addTo(sliderVCFKYBD);
+		focusTracer.addTo(switchVcaMode);
+		focusTracer.addTo(sliderVCAlevel);
+		focusTracer.addTo(sliderattack);
+		focusTracer.addTo(sliderdecay);
+		focusTracer.addTo(slidersustain);
+		focusTracer.addTo(sliderrelease);
+		focusTracer.addTo(button_chorus_OFF);
+		focusTracer.addTo(button_chorus_I);
+		focusTracer.addTo(button_chorus_II);
 		
 		// Key-Listener for every component in the FocusTracer
-		for (Component c : cf.getComponentList()) {
+		for (Component c : focusTracer.getComponentList()) {
 			// Every component in the tracer gets the MIDI keyboard key listener, so keys play
 			// notes whichever of them has focus. This must run after all addTo calls.
 			c.addKeyListener(core.midiKeyboard.getKeyListener());
 		}
 		// .. and add the focus tracer to the GUI
-		core.mainFrame.setFocusTraversalPolicy(cf);
+		core.mainFrame.setFocusTraversalPolicy(focusTracer);
 				
 		// Initialize Gui
 		setPatch(new ExtendedPatch());
@@ -658,14 +658,14 @@ public class JunoGui extends JCustomPanel {
 		}
 		
 		// Font size is picked by exact double comparison: 1.0 gives 11, 1.25 gives 13, 1.5 gives
-		// 17, 1.75 gives 20 (fontSize200). Any other scale falls back to 11.
+		// 17, 1.75 gives 20 (fontSize175). Any other scale falls back to 11.
 		int fontSize = fontSize100;
 		if (scale == 1.25)
 			fontSize = fontSize125;
 		if (scale == 1.5)
 			fontSize = fontSize150;
 		if (scale == 1.75)
-			fontSize = fontSize200;
+			fontSize = fontSize175;
 		
 		// scale patch font
 		Font f = new Font("Monospaced", 1, fontSize);	
@@ -1130,7 +1130,7 @@ public class JunoGui extends JCustomPanel {
 				case k_button_patch_name: {
 					int selected = view.getSelectedIndex();
 					if (selected != -1) {
-						view.ensureIndexIsVisble(selected);
+						view.ensureIndexIsVisible(selected);
 						view.updateContent();
 						int index = selected;
 						// The dialog works on a copy, so cancelling or rejecting a name leaves the
@@ -1175,7 +1175,7 @@ public class JunoGui extends JCustomPanel {
 						// select the renamed patch at its new position
 						int newSelected = core.getIndexOf(p);
 						view.setSelectedIndex(newSelected);
-						view.ensureIndexIsVisble(newSelected);
+						view.ensureIndexIsVisible(newSelected);
 						view.updateContent();
 					}
 					button_patch_name.reset();
@@ -1188,7 +1188,7 @@ public class JunoGui extends JCustomPanel {
 						// A copy is added, so editing the duplicate never changes the source
 						// entry.
 						int newPatch = core.addPatchClever(copy);
-						view.ensureIndexIsVisble(newPatch);
+						view.ensureIndexIsVisible(newPatch);
 						view.updateContent();
 					}
 				}

@@ -134,12 +134,12 @@ public class LibraryView extends JCustomPanel {
 				case KeyEvent.VK_UP:
 					if (selected > 0)
 						setSelectedIndex(selected - 1);
-					ensureIndexIsVisble(selected);
+					ensureIndexIsVisible(selected);
 					break;
 				case KeyEvent.VK_DOWN:
 					if (selected < library.size() - 1)
 						setSelectedIndex(selected + 1);
-					ensureIndexIsVisble(selected);
+					ensureIndexIsVisible(selected);
 					break;
 				}
 			}
@@ -195,7 +195,7 @@ public class LibraryView extends JCustomPanel {
 		scrollTo(firstRow);
 	}
 
-	public void ensureIndexIsVisble(int anIndex) {
+	public void ensureIndexIsVisible(int anIndex) {
 		if (anIndex < firstRow)
 			scrollTo(anIndex);
 		else if (anIndex >= firstRow + visibleRows())

@@ -127,10 +127,10 @@ public class MergeWindowLegacy extends JDialog implements ActionListener{
 		
 	}
 
-	public void setInfo(String aSourceName, int nos, String aTargetName, int not,int aNrofConflicts){
+	public void setInfo(String aSourceName, int aNrofSourcePatches, String aTargetName, int aNrofTargetPatches,int aNrofConflicts){
 		
-		sourcename.setText(aSourceName + " (" + Integer.toString(nos) + " patches)");
-		targetname.setText(aTargetName + " (" + Integer.toString(not) + " patches)");
+		sourcename.setText(aSourceName + " (" + Integer.toString(aNrofSourcePatches) + " patches)");
+		targetname.setText(aTargetName + " (" + Integer.toString(aNrofTargetPatches) + " patches)");
 		// From mergeToActiveLibrary this is only called with at least one conflict, so the buttons
 		// are enabled whenever the dialog is shown from there.
 		if(aNrofConflicts > 0){
@@ -194,16 +194,16 @@ public class MergeWindowLegacy extends JDialog implements ActionListener{
 			}
 		} 
 		
-		// tmp[1] is the name-conflict count later shown by setInfo.
-		int[] tmp = core.compareToActiveLibrary(source);
+		// comparison[1] is the name-conflict count later shown by setInfo.
+		int[] comparison = core.compareToActiveLibrary(source);
 		if(source.size()!=0){
 				//Confirm that name duplicates exists.
-			if(tmp[1]==0){
+			if(comparison[1]==0){
 				//Blindly merge when no duplicates are present. 
 				core.mergeToLibrary(source, Core.MergeDuplicateOption.DISCARD);
 				return;
 			}else{
-				setInfo(source.getName(),source.size(),core.getLibraryName(),core.getLibrarySize(),tmp[1]);
+				setInfo(source.getName(),source.size(),core.getLibraryName(),core.getLibrarySize(),comparison[1]);
 				// Packed again because setInfo changed label widths.
 				this.pack();
 				this.setLocation(

@@ -166,8 +166,8 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 
 		JLabel peakLevelText = new JLabel("PEAK LEVEL METER");
 		peakLevelText.setFont(f_vuMeterText);
-		JLabel projectNameText = new JLabel("BANK NAME");
-		projectNameText.setFont(f_vuMeterText);
+		JLabel bankNameText = new JLabel("BANK NAME");
+		bankNameText.setFont(f_vuMeterText);
 
 		bankName = new JTextField("My Juno-106");
 		bankName.setFont(f_vuMeter);
@@ -224,11 +224,11 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 		p.add(dB5,196,123,250,30);
 		p.add(dB6,219,123,250,30);
 		p.add(peakLevelText,113,112,250,15);
-		p.add(projectNameText,113,82,250,15);
+		p.add(bankNameText,113,82,250,15);
 		p.add(bankName,113,98,250,15);
 
-		Image btnGreyNormal = core.getImage("button_tape_stop.png");
-		Image btnGreyActive = core.getImage("button_tape_stop_active.png");
+		Image btnStopNormal = core.getImage("button_tape_stop.png");
+		Image btnStopActive = core.getImage("button_tape_stop_active.png");
 		Image btnRecNormal = core.getImage("button_tape_rec.png");
 		Image btnRecActive = core.getImage("button_tape_rec_active.png");
 		Image btnPlayNormal = core.getImage("button_tape_play.png");
@@ -241,7 +241,7 @@ public class TapeWindow extends JDialog implements JCustomListener, DecoderState
 		recordButton.addGuiListener(this);
 		p.add(recordButton, 124,185);
 
-		stopButton = new JCustomButton(ComponentId.k_button_stop, btnGreyNormal, btnGreyActive, 97, 65);
+		stopButton = new JCustomButton(ComponentId.k_button_stop, btnStopNormal, btnStopActive, 97, 65);
 		stopButton.setFocusable(false);
 		stopButton.addGuiListener(this);
 		p.add(stopButton, 225,185);
