@@ -99,7 +99,7 @@ public class Core implements MidiUser {
 
 	public Core(boolean debug) {
 		
-		this.DEBUG = debug;
+		DEBUG = debug;
 		
 		String os = System.getProperty("os.name");
 		
@@ -320,7 +320,7 @@ public class Core implements MidiUser {
 		// 41  Manufacturer: Roland
 		d[1] = (byte) 0x41;
 		// 00110000  ssss (programme change 0011)
-		d[2] = (byte) 0x30; // todo: fix sub status and MIDI channel
+		d[2] = (byte) SYSEX_MSG_TYPE_PROGRAM_CHANGE; // todo: fix sub status and MIDI channel
 		// DDDD (MIDI channel) 
 		d[3] = (byte) aMidiChannel; // MIDI channel
 		// pp (program number) 
@@ -707,7 +707,7 @@ public class Core implements MidiUser {
 			else if(opt == 2){
 				;
 			}
-			else if((opt == 3) || (opt == -1)){
+			else if((opt == 3) || (opt == JOptionPane.CLOSED_OPTION)){
 				return -1;
 			}
 		}
@@ -729,7 +729,7 @@ public class Core implements MidiUser {
 			else if(opt == 1){
 				;
 			}
-			else if((opt == 2) || (opt == -1)){
+			else if((opt == 2) || (opt == JOptionPane.CLOSED_OPTION)){
 				return -1;
 			}
 		}
@@ -744,7 +744,7 @@ public class Core implements MidiUser {
 				    opts,
 				    opts[0]);
 			
-			if((opt == 2) || (opt == -1)){
+			if((opt == 2) || (opt == JOptionPane.CLOSED_OPTION)){
 				return -1;
 			}
 			else if(opt == 0 && !saveLibrary())

@@ -88,7 +88,7 @@ public class ImageHandler {
 		if (mt.isErrorAny()) {
 				Object[] err = mt.getErrorsAny();
 				for (int i = 0; i<err.length; i++) {
-					Core.debugPrint(((Image)err[i]).toString());
+					Core.debugPrint(err[i].toString());
 				}
 		}
 	}

@@ -668,7 +668,7 @@ public class JunoGui extends JCustomPanel {
 			fontSize = fontSize175;
 		
 		// scale patch font
-		Font f = new Font("Monospaced", 1, fontSize);	
+		Font f = new Font("Monospaced", Font.BOLD, fontSize);	
 		
 		// patchName, libraryName and receivedPatchName must already exist. That is why the
 		// constructor calls setScale only after creating them.

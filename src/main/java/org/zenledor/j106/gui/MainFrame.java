@@ -203,8 +203,8 @@ public class MainFrame extends JFrame implements ActionListener {
 				// frameX. Example: an 800-wide frame at x=100 with a 300-wide dialog gives 250 +
 				// 100 = 350. A dialog wider than the frame gets an x left of the frame's edge.
 				core.aboutWindow.setLocation(
-						((((int)(core.mainFrame.getWidth() - core.aboutWindow.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
-						((((int)(core.mainFrame.getHeight() - core.aboutWindow.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
+						((((core.mainFrame.getWidth() - core.aboutWindow.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
+						((((core.mainFrame.getHeight() - core.aboutWindow.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
 						);
 				core.aboutWindow.setVisible(true);
 			}
@@ -225,8 +225,8 @@ public class MainFrame extends JFrame implements ActionListener {
 			if(e.getSource() == menuItemPreferences){
 
 				core.optionWindow.setLocation(
-						((((int)(core.mainFrame.getWidth() - core.optionWindow.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
-						((((int)(core.mainFrame.getHeight() - core.optionWindow.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
+						((((core.mainFrame.getWidth() - core.optionWindow.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
+						((((core.mainFrame.getHeight() - core.optionWindow.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
 						);
 				core.optionWindow.setVisible(true);
 			}
@@ -303,7 +303,7 @@ public class MainFrame extends JFrame implements ActionListener {
 			if(e.getSource() == menuItemRenameLibrary){
 				String n = core.getLibraryName();
 				// showInputDialog returns null on cancel. An unchanged name skips setLibraryName.
-				String s =(String)JOptionPane.showInputDialog(this, "Name of Library", n);
+				String s =JOptionPane.showInputDialog(this, "Name of Library", n);
 				if(s!= null){
 					if(!s.equals(n)){
 						core.setLibraryName(s);

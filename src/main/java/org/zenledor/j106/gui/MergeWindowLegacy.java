@@ -207,8 +207,8 @@ public class MergeWindowLegacy extends JDialog implements ActionListener{
 				// Packed again because setInfo changed label widths.
 				this.pack();
 				this.setLocation(
-						((((int)(core.mainFrame.getWidth() - this.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
-						((((int)(core.mainFrame.getHeight() - this.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
+						((((core.mainFrame.getWidth() - this.getWidth()) / 2 ) + (int)core.mainFrame.getLocation().getX())),
+						((((core.mainFrame.getHeight() - this.getHeight()) / 2 ) + (int)core.mainFrame.getLocation().getY()))
 						);
 				this.setVisible(true);
 			}

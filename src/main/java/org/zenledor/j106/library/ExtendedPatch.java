@@ -290,7 +290,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 		// Ordinal, case-sensitive comparison, unlike the primary-strength Collator ExtendedLibrary
 		// sorts with; the library uses it only to find an exact name match.
 		String s1 = this.getName();
-		String s2 = (o).getName();
+		String s2 = o.getName();
 		return s1.compareTo(s2);
 	}
 	
@@ -299,7 +299,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	 * negative.
 	 */
 	public int getLFOrate(){
-		return (int)sysex[0];
+		return sysex[0];
 	}
 	
 	public void setLFOrate(int i){
@@ -307,7 +307,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}
 	
 	public int getLFOdelay(){
-		return (int)sysex[1];
+		return sysex[1];
 	}
 	
 	public void setLFOdelay(int i){
@@ -315,7 +315,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}
 	
 	public int getDCOLFO(){
-		return (int)sysex[2];
+		return sysex[2];
 	}
 	
 	public void setDCOLFO(int i){
@@ -323,7 +323,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getDCOPWM(){
-		return (int)sysex[3];
+		return sysex[3];
 	}
 	
 	public void setDCOPWM(int i){
@@ -331,7 +331,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getnoiselevel(){
-		return (int)sysex[4];
+		return sysex[4];
 	}
 	
 	public void setnoiselevel(int i){
@@ -339,7 +339,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getVCFcutoff(){
-		return (int)sysex[5];
+		return sysex[5];
 	}
 	
 	public void setVCFcutoff(int i){
@@ -347,7 +347,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getresonance(){
-		return (int)sysex[6];
+		return sysex[6];
 	}
 	
 	public void setresonance(int i){
@@ -355,7 +355,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getVCFENV(){
-		return (int)sysex[7];
+		return sysex[7];
 	}
 	
 	public void setVCFENV(int i){
@@ -363,7 +363,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getVCFLFO(){
-		return (int)sysex[8];
+		return sysex[8];
 	}
 	
 	public void setVCFLFO(int i){
@@ -371,7 +371,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getVCFKYBD(){
-		return (int)sysex[9];
+		return sysex[9];
 	}
 	
 	public void setVCFKYBD(int i){
@@ -379,7 +379,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getVCAlevel(){
-		return (int)sysex[10];
+		return sysex[10];
 	}
 	
 	public void setVCAlevel(int i){
@@ -387,7 +387,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}
 	
 	public int getattack(){
-		return (int)sysex[11];
+		return sysex[11];
 	}
 	
 	public void setattack(int i){
@@ -395,7 +395,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getdecay(){
-		return (int)sysex[12];
+		return sysex[12];
 	}
 	
 	public void setdecay(int i){
@@ -403,7 +403,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getsustain(){
-		return (int)sysex[13];
+		return sysex[13];
 	}
 	
 	public void setsustain(int i){
@@ -411,7 +411,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getrelease(){
-		return (int)sysex[14];
+		return sysex[14];
 	}
 	
 	public void setrelease(int i){
@@ -419,7 +419,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	}	
 	
 	public int getsublevel(){
-		return (int)sysex[15];
+		return sysex[15];
 	}
 	
 	public void setsublevel(int i){

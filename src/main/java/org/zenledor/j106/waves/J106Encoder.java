@@ -106,7 +106,7 @@ public class J106Encoder implements Runnable{
 			// Same format as the line. 16-bit samples are big-endian, which matches ByteBuffer's
 			// default order. A length of -1 leaves the stream length unspecified.
 			super(new ByteArrayInputStream(new byte[0]),
-					new AudioFormat(44100,16,1,true,true),-1);
+					new AudioFormat(samplingRate,16,1,true,true),-1);
 		}
 
 		@Override
@@ -141,43 +141,43 @@ public class J106Encoder implements Runnable{
 	}
 	
 	private static short[] wavetable0={
-		(short)48,
-		(short)16701,
-		(short)28670,
-		(short)32654,
-		(short)30426,
-		(short)25015,
-		(short)16873};
+		48,
+		16701,
+		28670,
+		32654,
+		30426,
+		25015,
+		16873};
 	
 	private static short[] wavetable1={
-             (short)1092,
-             (short)8173,
-             (short)13230,
-             (short)16606,
-             (short)18611,
-             (short)19516,
-             (short)19563,
-             (short)18964,
-             (short)17900,
-             (short)16526,
-             (short)14972,
-             (short)13346,
-             (short)11732,
-             (short)10194,
-             (short)8780,
-             (short)7521,
-             (short)6431,
-             (short)5515,
-             (short)4765,
-             (short)4162,
-             (short)3684,
-             (short)3298,
-             (short)2971,
-             (short)2665,
-             (short)2345,
-             (short)1973,
-             (short)1517,
-             (short)950};
+             1092,
+             8173,
+             13230,
+             16606,
+             18611,
+             19516,
+             19563,
+             18964,
+             17900,
+             16526,
+             14972,
+             13346,
+             11732,
+             10194,
+             8780,
+             7521,
+             6431,
+             5515,
+             4765,
+             4162,
+             3684,
+             3298,
+             2971,
+             2665,
+             2345,
+             1973,
+             1517,
+             950};
 	private static final int NUM_SYMBOLS_TO_FADE = 10; //For smoothing the beginning/end of transmissions
 	
 	//Header and tail:
@@ -295,7 +295,7 @@ public class J106Encoder implements Runnable{
 			if(state.equals(EncoderState.SYNC_TONE) || state.equals(EncoderState.ENCODING_TAIL))
 				currentBit = 1;
 			else if(state.equals(EncoderState.ENCODING_DATA))
-				currentBit = (short)(encodedBits[bitCounter-ENCODER_SYNCTONE_BITS]);
+				currentBit = encodedBits[bitCounter-ENCODER_SYNCTONE_BITS];
 			
 			// A 0 is a 7-sample half-wave and a 1 a 28-sample one. The sign flips every symbol, so
 			// at 44100 Hz a run of 1s is a 787.5 Hz tone and a run of 0s is 3150 Hz.
@@ -310,19 +310,19 @@ public class J106Encoder implements Runnable{
 				// 279/280.
 				if(bitCounter<NUM_SYMBOLS_TO_FADE){ //Fade in
 					double scale = ((double)(bitCounter*currentWaveform.length + waveformPointer))/(NUM_SYMBOLS_TO_FADE*currentWaveform.length);
-					current = (short)(scale * (double)current);
+					current = (short)(scale * current);
 				}
 				else if(bitCounter>(ENCODER_SYNCTONE_BITS+ENCODER_INFORMATION_BITS+ENCODER_SYNCTONE_BITS-NUM_SYMBOLS_TO_FADE-1)){
 					//Fade out
 					int numBitsLeft = ENCODER_SYNCTONE_BITS+ENCODER_INFORMATION_BITS+ENCODER_SYNCTONE_BITS-bitCounter-1;
 					// Fade-out over symbols 17480-17489; the final sample is scaled by 1/280.
 					double scale = ((double)(numBitsLeft*currentWaveform.length + currentWaveform.length - waveformPointer))/(NUM_SYMBOLS_TO_FADE*currentWaveform.length);
-					current = (short)(scale * (double)current);
+					current = (short)(scale * current);
 				}
 				
 				// One-pole low-pass, y = 0.3x + 0.7y'; a step from 0 to 10000 gives 3000, then
 				// 5100. memory survives between calls, so buffer joins stay smooth.
-				audioBuffer[audioBufferPointer] = (short)(EXPONENTIAL_FILTER_FF*(double)(current) + (1-EXPONENTIAL_FILTER_FF)*(double)(memory));
+				audioBuffer[audioBufferPointer] = (short)(EXPONENTIAL_FILTER_FF*current + (1-EXPONENTIAL_FILTER_FF)*memory);
 				memory = audioBuffer[audioBufferPointer];
 				
 				waveformPointer++;
