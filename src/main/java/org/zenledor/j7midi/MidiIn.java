@@ -7,7 +7,6 @@ import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
-import javax.sound.midi.Transmitter;
 
 import uk.co.xfactorylibrarians.coremidi4j.CoreMidiDeviceProvider;
 
@@ -82,9 +81,8 @@ public class MidiIn implements Receiver {
 			// Uses the same index order as getAvailablePorts; an index out of range throws.
 			inputDevice = MidiSystem.getMidiDevice(listOfInputDevices.get(choice));
 			inputDevice.open();
-			Transmitter tmpTransmitter = inputDevice.getTransmitter();
 			// Routes the device's messages to send(), which drops the timestamp.
-			tmpTransmitter.setReceiver(this);
+			inputDevice.getTransmitter().setReceiver(this);
 		}
 	}
 

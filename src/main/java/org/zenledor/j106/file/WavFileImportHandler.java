@@ -52,8 +52,7 @@ public class WavFileImportHandler extends JFileChooser {
 		int returnVal = showOpenDialog(core.mainFrame);
 		
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			ExtendedLibrary l = readfile(getSelectedFile());
-			return l;
+			return readfile(getSelectedFile());
 		}
 		return null;
 	}
@@ -99,12 +98,11 @@ public class WavFileImportHandler extends JFileChooser {
 			returnVal = showSaveDialog(core.mainFrame);
 			
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-		        String tmp = getSelectedFile().getAbsolutePath();
+		        String path = getSelectedFile().getAbsolutePath();
 				// Makes sure the written file ends in .wav. writefile uses the chooser's selected
-				// file, so that file is replaced too.
-				if(!(tmp.substring(tmp.length()-4, tmp.length())).equals(".wav")){
-					tmp = tmp.concat(".wav");
-					setSelectedFile(new File(getSelectedFile().getAbsolutePath() + ".wav"));
+				// file, so that is the one replaced.
+				if(!(path.substring(path.length()-4, path.length())).equals(".wav")){
+					setSelectedFile(new File(path + ".wav"));
 				}
 				
 				// prioritizeTop stays true unless the user picked the last 64 patches.

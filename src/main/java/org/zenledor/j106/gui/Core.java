@@ -155,8 +155,7 @@ public class Core implements MidiUser {
 		mergeWindow = new MergeWindowLegacy(this);
 		tapeWindow = new TapeWindow(this);
 		
-		ExtendedLibrary tmp = ExtendedLibrary.getInitLibrary();
-		setLibrary(tmp);
+		setLibrary(ExtendedLibrary.getInitLibrary());
 		evaluateLibraryChanged();
 		junoGui.view.setSelectedIndex(0);
 		junoGui.view.updateContent();
@@ -774,8 +773,7 @@ public class Core implements MidiUser {
 	public void loadLibraryDialogue(){
 		int status = fileStatusDialogue();
 		if(status != -1){
-			ExtendedLibrary libr = null;
-			libr = fileHandler.loadLibraryDialogue();
+			ExtendedLibrary libr = fileHandler.loadLibraryDialogue();
 			if(libr != null){
 				setLibrary(libr);
 				evaluateLibraryChanged();
@@ -827,7 +825,7 @@ public class Core implements MidiUser {
 	
 	public void saveState(){
 		
-		Properties p = new Properties();;
+		Properties p = new Properties();
 		
 		/* Save MIDI state */
 		p.setProperty("MIDI IN", (String)optionWindow.midiin.getSelectedItem());
@@ -892,13 +890,12 @@ public class Core implements MidiUser {
 	}
 	public void loadState(){
 		
-		String path = appDataPath;
 		String configFilePath;
 		
 		if(subFolder) 
-			configFilePath = path+"org/zenledor/properties.cfg";
+			configFilePath = appDataPath+"org/zenledor/properties.cfg";
 		else
-			configFilePath = path+"properties.cfg";
+			configFilePath = appDataPath+"properties.cfg";
 		
 		Properties p = new Properties();
 		
@@ -925,9 +922,9 @@ public class Core implements MidiUser {
 			/* Load FILE PATH  */
 			value = p.getProperty("FILE PATH");
 			if(value != null){
-				File tmp = new File(value);
-				if(tmp.exists()){
-					fileHandler.setCurrentDirectory(new File(value));
+				File folder = new File(value);
+				if(folder.exists()){
+					fileHandler.setCurrentDirectory(folder);
 					debugPrint("Set path "+value);
 				}
 				else{

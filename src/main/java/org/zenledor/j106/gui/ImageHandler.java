@@ -56,7 +56,6 @@ public class ImageHandler {
 						   "indicator_status_on_green.png",
 						   "indicator_status_on_red.png"};
 	TreeMap<String,Image> images;
-	MediaTracker mt;
 	
 	public ImageHandler() {
 		

@@ -17,8 +17,7 @@ public class J106 {
 	public static void main(String[] args) {
 		 final boolean debug;
 		 
-		 String lookAndFeel;
-		 lookAndFeel = UIManager.getSystemLookAndFeelClassName();
+		 String lookAndFeel = UIManager.getSystemLookAndFeelClassName();
 		 
 		 // Only the first argument is checked, and only an exact "--debug" turns debug on.
 		 if ( args.length > 0 ){

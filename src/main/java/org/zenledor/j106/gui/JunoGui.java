@@ -1132,10 +1132,9 @@ public class JunoGui extends JCustomPanel {
 					if (selected != -1) {
 						view.ensureIndexIsVisible(selected);
 						view.updateContent();
-						int index = selected;
 						// The dialog works on a copy, so cancelling or rejecting a name leaves the
 						// library entry untouched.
-						ExtendedPatch p = new ExtendedPatch(core.getPatchAt(index));
+						ExtendedPatch p = new ExtendedPatch(core.getPatchAt(selected));
 						String s = JOptionPane.showInputDialog(core.mainFrame, "Name of Patch", p.getName());
 						// Cancel or unchanged
 						if (s == null || s.equals(p.getName())) {
@@ -1169,7 +1168,7 @@ public class JunoGui extends JCustomPanel {
 						// The entry is removed and re-added rather than edited in place, so its
 						// index can change. The new position is looked up afterwards with
 						// getIndexOf.
-						core.removePatchAt(index);
+						core.removePatchAt(selected);
 						core.addPatch(new ExtendedPatch(p));
 						
 						// select the renamed patch at its new position

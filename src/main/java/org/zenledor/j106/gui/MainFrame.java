@@ -235,10 +235,9 @@ public class MainFrame extends JFrame implements ActionListener {
 				return;
 			}
 			if(e.getSource() == menuItemMergeLibrary){
-				ExtendedLibrary imported = null;
 				// A cancelled or failed load gives null, which is still handed on to
 				// mergeToActiveLibrary.
-				imported = core.fileHandler.loadLibraryDialogueMerge();
+				ExtendedLibrary imported = core.fileHandler.loadLibraryDialogueMerge();
 				if(imported != null){
 					// The imported library's own name is replaced before the merge step sees it.
 					imported.setName("Library file");
@@ -246,8 +245,7 @@ public class MainFrame extends JFrame implements ActionListener {
 				core.mergeWindow.mergeToActiveLibrary(imported);
 			}
 			if(e.getSource() == menuItemImportTapeBackup){
-				ExtendedLibrary imported = null;
-				imported = core.wavFileImportHandler.importWavDialogue();
+				ExtendedLibrary imported = core.wavFileImportHandler.importWavDialogue();
 				if(imported == null){
 					return;
 				}

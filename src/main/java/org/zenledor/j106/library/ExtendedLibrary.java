@@ -37,30 +37,29 @@ public class ExtendedLibrary {
 	public String getUniquePatchName(String aName){
 		if(getPatch(aName) == null)
 			return aName; //it's unique already
-		String n = aName; 
-		int left = n.lastIndexOf("(");
-		int right = n.lastIndexOf(")");
+		int left = aName.lastIndexOf("(");
+		int right = aName.lastIndexOf(")");
 		String base; 
 		int number;
 		// Only a "(...)" that ends the name counts as a counter; text inside that is not an
 		// integer, including empty, restarts at 1 with the whole name as base, e.g. "Pad (x)"
 		// gives "Pad (x) (1)".
-		if(left != -1 && right != -1 && right == n.length()-1){ //parentheses and at the end of string
-			String possibleDigit = n.substring(left+1, right);
-			base = n.substring(0, left);
+		if(left != -1 && right != -1 && right == aName.length()-1){ //parentheses and at the end of string
+			String possibleDigit = aName.substring(left+1, right);
+			base = aName.substring(0, left);
 			try{
 				number = Integer.valueOf(possibleDigit);
 			}
 			catch(NumberFormatException nfe){
 				//there is parentheses in name but not numeral
 				//start from scratch
-				base = n + " ";	
+				base = aName + " ";	
 				number = 1;
 			}
 		}
 		else{
 			//start from scratch
-			base = n + " ";	
+			base = aName + " ";	
 			number = 1;
 		}
 		
@@ -185,8 +184,7 @@ public class ExtendedLibrary {
 	 * not matter.
 	 */
 	public boolean isInitLibrary(){
-		ExtendedLibrary tmp = getInitLibrary();
-		return ExtendedLibrary.equals(this, tmp);
+		return ExtendedLibrary.equals(this, getInitLibrary());
 	}
 	
 	@Override

@@ -149,8 +149,7 @@ public class ExtendedPatch implements Comparable<ExtendedPatch>{
 	private int rand(int value, int mult){
 		Random r = new Random();
 		r.nextDouble();
-		int tmp = mult - r.nextInt(2*mult+1);
-		value+= tmp;
+		value+= mult - r.nextInt(2*mult+1);
 		value = Math.min(value, 127);
 		value = Math.max(value, 0);
 		return value;		

@@ -80,7 +80,6 @@ public class J106Encoder implements Runnable{
 		if(line == null)
 			return;
 		line.start();
-		line.start();
 		// 100 ms at 44100 Hz is 4410 samples, or 8820 bytes per write. Needs construction with
 		// player true and an audio line, otherwise line is null and nothing is played.
 		int numberOfFrames = (int)(encodingPeriodMs*0.001*samplingRate);
