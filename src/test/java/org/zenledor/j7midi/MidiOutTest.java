@@ -7,7 +7,7 @@ import javax.sound.midi.ShortMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: every edit is sent on the chosen MIDI OUT port.
+ * Every edit is sent on the chosen MIDI OUT port.
  */
 class MidiOutTest {
 

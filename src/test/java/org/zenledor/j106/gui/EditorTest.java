@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15, 16, 17, 20, 21 and 25: the editor panel and the View and Help menus.
+ * The editor panel, its keyboard focus, and the View and Help menus.
  */
 class EditorTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.zenledor.j106.library.ExtendedPatch;
 
 /**
- * Jobs 1 to 5 and 7 to 11 (File menu), 18 (Library > Duplicate check) and 19 (the merge dialog).
+ * The File menu, Library > Duplicate check and the merge dialog.
  */
 class FilesTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the on-screen keyboard, its buttons and the pitch and modulation sliders.
+ * The on-screen keyboard, its buttons and the pitch and modulation sliders.
  */
 class KeyboardTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.zenledor.j106.library.ExtendedPatch;
 
 /**
- * Job 22: the library list and its buttons, through LibraryView and JunoGui's listener.
+ * The library list and its buttons, through LibraryView and JunoGui's listener.
  */
 class LibraryTest {
 

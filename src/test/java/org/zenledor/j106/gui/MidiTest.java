@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.zenledor.j106.library.ExtendedPatch;
 
 /**
- * Jobs 13 (MIDI settings), 14 (exit and the saved state) and 23 (MIDI input).
+ * The MIDI settings, exit and the saved state, and MIDI input.
  */
 class MidiTest {
 

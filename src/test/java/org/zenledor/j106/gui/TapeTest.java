@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.zenledor.j106.library.ExtendedPatch;
 
 /**
- * Jobs 6 and 12 (tape .wav import and export) and 26 (the tape window).
+ * Tape .wav import and export, and the tape window.
  */
 class TapeTest {
 
