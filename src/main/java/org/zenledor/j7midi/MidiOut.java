@@ -99,7 +99,7 @@ public class MidiOut {
 				Receiver tmpReceiver = outputDevice.getReceiver();
 				tmpReceiver.send(message, -1);
 				tmpReceiver.close();
-			} catch (java.lang.IllegalStateException e) {
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (MidiUnavailableException e) {
 				e.printStackTrace();
